@@ -1,0 +1,47 @@
+package com.sellevia.app
+
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+
+/**
+ * Two-button switch writing into the caller's viewMode: the first button sets 0 and the second
+ * sets 1. Any other value leaves both buttons unhighlighted.
+ */
+@Composable
+private fun ViewModeToggle(viewMode: MutableIntState) {
+    Row(
+        modifier = Modifier.padding(2.dp),
+        horizontalArrangement = androidx.compose.foundation.layout.Arrangement.Start,
+        verticalAlignment = Alignment.Top,
+    ) {
+        // The fill colour comes from the same state the click writes, so the highlight follows the
+        // selection on the next recomposition.
+        Surface(
+            onClick = { viewMode.intValue = 0 },
+            shape = RoundedCornerShape(8.dp),
+            color = if (viewMode.intValue == 0)
+                MaterialTheme.colorScheme.primary
+            else Color.Transparent,
+        ) {
+            ViewModeOcrLabel(viewMode)
+        }
+        androidx.compose.material3.Surface(
+            onClick = { viewMode.intValue = 1 },
+            shape = RoundedCornerShape(8.dp),
+            color = if (viewMode.intValue == 1)
+                MaterialTheme.colorScheme.primary
+            else Color.Transparent,
+        ) {
+            ViewModeTransLabel(viewMode)
+        }
+    }
+}

@@ -22,7 +22,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ClipOfferRow(
+internal fun ClipOfferRow(
     clipOffer: String?,
     onClipHandled: () -> Unit,
     context: Context,
@@ -30,9 +30,9 @@ private fun ClipOfferRow(
     inputState: MutableState<String>,
     settings: MutableState<Settings>,
     busyState: MutableState<Boolean>,
-    errorState: MutableState<String>,
+    errorState: MutableState<String?>,
     outputState: MutableState<String>,
-    selectedResultWordState: MutableState<String>,
+    selectedResultWordState: MutableState<String?>,
     resultDictEntryState: MutableState<DictResult?>,
     sourceState: MutableState<String>,
     targetState: MutableState<String>,

@@ -27,3 +27,11 @@ internal fun EngineTagLabel(
         modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
     )
 }
+
+/** Short label of an engine id. */
+fun engineTag(engine: String): String = when (engine) {
+    "free" -> "免费"
+    "deepl" -> "DeepL"
+    "openai" -> "AI"
+    else -> engine
+}

@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun OcrStatusRow(
+internal fun OcrStatusRow(
     ocrBusy: MutableState<Boolean>,
     transBusy: MutableState<Boolean>,
     ocrError: MutableState<String?>,

@@ -76,7 +76,7 @@ internal class PhotoTranslateColumnContent(
                             // The guard above has already ruled out an empty token list, so
                             // first() cannot throw here. The guard checks the toggle value after
                             // it was flipped.
-                            selectOcrWord(
+                            selectWord(
                                 selectedOcrWord,
                                 ocrDictLoading,
                                 ocrDictEntry,
@@ -138,6 +138,23 @@ internal class PhotoTranslateColumnContent(
                     sourceLang
                 )
             }
+        }
+    }
+}
+
+/** The words bar and, while a word is selected, its dictionary card. */
+@Composable
+internal fun TokenListContent(
+    words: List<String>,
+    selected: MutableState<String?>,
+    loading: MutableState<Boolean>,
+    entry: MutableState<DictResult?>,
+    lang: MutableState<String>,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        SegmentedWordsBar(words, selected.value) { selectWord(selected, loading, entry, lang, it) }
+        selected.value?.let { word ->
+            DictionaryCard(word, lang.value, entry.value, loading.value) { selected.value = null }
         }
     }
 }

@@ -69,7 +69,9 @@ fun PhotoTranslateDialog(
     val originalBitmap = remember { mutableStateOf<Bitmap?>(null) }
     val annotatedBitmap = remember { mutableStateOf<Bitmap?>(null) }
     DisposableEffect(Unit) {
+        val disposal = PhotoTranslateDialogDisposable(annotatedBitmap, originalBitmap)
         onDispose {
+            disposal.dispose()
             // drop the bitmap references when the dialog leaves composition
             annotatedBitmap.value = null
             originalBitmap.value = null
@@ -144,15 +146,6 @@ fun PhotoTranslateDialog(
     }
 
     fun translateAll(result: OcrResult, tLang: String) {
-        // stores the pair at the head of the history, replacing an identical older entry
-        fun saveHistoryItem(cfg: Settings, src: String, dst: String) {
-            val item = HistoryItem(src, dst, cfg.engine, System.currentTimeMillis(), false)
-            val history = Store.loadHistory().toMutableList()
-            history.removeAll { it.src == src && it.dst == dst }
-            history.add(0, item)
-            Store.saveHistory(history)
-        }
-
         val fullText = result.fullText.trim()
         val blocks = result.blocks
         // With no text or no blocks nothing is sent, and the busy, error and previous translation
@@ -355,10 +348,10 @@ fun PhotoTranslateDialog(
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp),
                     modifier = Modifier.horizontalScroll(rememberScrollState())) {
                     LANGS.forEach { l ->
-                        val selected = targetLang == l.id
+                        val selected = targetLang == l.code
                         // Only the target changes here. The current translation stays until 重译 is
                         // pressed, though the tokens are redone for the new language.
-                        FilterChip(selected = selected, onClick = { targetLang = l.id },
+                        FilterChip(selected = selected, onClick = { targetLang = l.code },
                             label = { Text("→ ${l.label}") }, modifier = Modifier.height(32.dp))
                     }
                 }
@@ -403,7 +396,7 @@ fun PhotoTranslateDialog(
                                 color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.3f)) {
                                 Column(modifier = Modifier.padding(12.dp)) {
                                     // An id missing from LANGS is shown as the raw id.
-                                    Text("[${LANGS.find { it.id == targetLang }?.label ?: targetLang}] 全文翻译",
+                                    Text("[${LANGS.find { it.code == targetLang }?.label ?: targetLang}] 全文翻译",
                                         fontSize = 10.sp, fontWeight = FontWeight.Bold,
                                         color = MaterialTheme.colorScheme.primary, modifier = Modifier.padding(bottom = 6.dp))
                                     if (transBusy) {
@@ -450,12 +443,12 @@ fun PhotoTranslateDialog(
                                     Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                                         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                             Text(selectedWord ?: "", fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-                                            if (d.phonetic.isNotBlank()) {
+                                            if (!d.phonetic.isNullOrBlank()) {
                                                 Text("/${d.phonetic.trim('/')}/", fontSize = 11.sp)
                                             }
                                         }
-                                        d.meanings.forEach { m ->
-                                            Text("· ${m.definition.trim()}", fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurface)
+                                        d.explains.forEach { m ->
+                                            Text("· ${m.trim()}", fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurface)
                                         }
                                     }
                                 } else if (!selectedWord.isNullOrBlank()) {
@@ -501,7 +494,7 @@ fun PhotoTranslateDialog(
                                     Column(modifier = Modifier.padding(12.dp)) {
                                         // A sourceLang missing from LANGS, such as the initial
                                         // "auto", is labelled as auto-detect.
-                                        Text("[${LANGS.find { it.id == sourceLang }?.label ?: "自动检测"}] 原文",
+                                        Text("[${LANGS.find { it.code == sourceLang }?.label ?: "自动检测"}] 原文",
                                             fontSize = 10.sp, fontWeight = FontWeight.Bold,
                                             color = MaterialTheme.colorScheme.primary, modifier = Modifier.padding(bottom = 6.dp))
                                         Text(ocrResult?.fullText ?: "", fontSize = 14.sp, color = MaterialTheme.colorScheme.onSurface)
@@ -532,12 +525,12 @@ fun PhotoTranslateDialog(
                                         Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                                             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                                 Text(selectedOcrWord ?: "", fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-                                                if (d.phonetic.isNotBlank()) {
+                                                if (!d.phonetic.isNullOrBlank()) {
                                                     Text("/${d.phonetic.trim('/')}/", fontSize = 11.sp)
                                                 }
                                             }
-                                            d.meanings.forEach { m ->
-                                                Text("· ${m.definition.trim()}", fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurface)
+                                            d.explains.forEach { m ->
+                                                Text("· ${m.trim()}", fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurface)
                                             }
                                         }
                                     } else if (!selectedOcrWord.isNullOrBlank()) {
@@ -549,7 +542,7 @@ fun PhotoTranslateDialog(
                             // 操作按钮（左对齐可滚动）
                             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState())) {
                                 ElevatedButton(onClick = { viewMode = 2 }) {
-                                    val langLabel = LANGS.find { it.id == targetLang }?.label ?: targetLang
+                                    val langLabel = LANGS.find { it.code == targetLang }?.label ?: targetLang
                                     Text("查看 → $langLabel 全文")
                                 }
                                 Spacer(modifier = Modifier.width(8.dp))

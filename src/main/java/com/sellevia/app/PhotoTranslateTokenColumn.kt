@@ -4,6 +4,8 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.Bitmap
+import android.os.Handler
+import android.os.Looper
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -104,7 +106,7 @@ internal fun ColumnScope.PhotoTranslateTokenColumn(
                 TextButton(onClick = {
                     val cb = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     cb.setPrimaryClip(ClipData.newPlainText("trans", fullTranslation.value))
-                    Store.setLastClip(fullTranslation.value)
+                    Store.lastClip = fullTranslation.value
                     toast(ctx, "译文已复制 ✓")
                 }) { Text("复制") }
             }
@@ -193,29 +195,23 @@ internal fun ColumnScope.PhotoTranslateTokenColumn(
                                 // cannot be smart-cast, so the assertion is needed.
                                 val de = dictEntry.value!!
                                 Row(verticalAlignment = Alignment.CenterVertically) {
-                                    Text(de.word, color = MaterialTheme.colorScheme.primary,
+                                    Text(de.query, color = MaterialTheme.colorScheme.primary,
                                         style = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.Bold))
-                                    // phonetic may be null, while pos is only checked for blank.
-                                    // Each spacer is emitted with its text, so no gap appears for
-                                    // an absent field.
+                                    // phonetic may be null. The spacer is emitted with its text,
+                                    // so no gap appears for an absent field.
                                     if (!de.phonetic.isNullOrBlank()) {
                                         Spacer(modifier = Modifier.width(6.dp))
                                         Text("[${de.phonetic}]", style = MaterialTheme.typography.labelSmall,
                                             color = MaterialTheme.colorScheme.onSurfaceVariant)
                                     }
-                                    if (de.pos.isNotBlank()) {
-                                        Spacer(modifier = Modifier.width(6.dp))
-                                        Text(de.pos, style = MaterialTheme.typography.labelSmall,
-                                            color = MaterialTheme.colorScheme.primary)
-                                    }
                                 }
-                                Text(de.definition, style = MaterialTheme.typography.bodySmall,
+                                Text(de.simpleExplain.orEmpty(), style = MaterialTheme.typography.bodySmall,
                                     modifier = Modifier.padding(0.dp, 2.dp))
                                 // The examples column is skipped when empty, so its padding adds
                                 // no blank space.
-                                if (de.examples.isNotEmpty()) {
+                                if (de.explains.isNotEmpty()) {
                                     Column(modifier = Modifier.padding(8.dp, 4.dp)) {
-                                        de.examples.forEach { ex ->
+                                        de.explains.forEach { ex ->
                                             Text(ex, style = MaterialTheme.typography.labelSmall,
                                                 color = MaterialTheme.colorScheme.onSurfaceVariant)
                                         }
@@ -225,6 +221,50 @@ internal fun ColumnScope.PhotoTranslateTokenColumn(
                         }
                     }
                 }
+            }
+        }
+    }
+}
+
+/**
+ * Translates the full OCR text once into fullTranslation, saving it to the history, and each block
+ * on its own; the annotated image is redrawn off the main thread as blocks come back.
+ */
+internal fun translateAll(
+    settings: Settings,
+    transBusy: MutableState<Boolean>,
+    transError: MutableState<String?>,
+    fullTranslation: MutableState<String>,
+    sourceLang: MutableState<String>,
+    originalBitmap: MutableState<Bitmap?>,
+    annotatedBitmap: MutableState<Bitmap?>,
+    ocr: OcrResult,
+    target: String,
+) {
+    val key = if (settings.engine == "deepl") settings.deeplKey else settings.oaKey
+    fun request(text: String) =
+        TransReq(settings.engine, text, sourceLang.value, target, key, settings.oaBase, settings.oaModel, settings.profile)
+    val fullText = ocr.fullText.trim()
+    transBusy.value = true
+    transError.value = null
+    Engine.translate(request(fullText)) { res, err ->
+        transBusy.value = false
+        if (err != null) {
+            transError.value = err
+        } else if (res != null) {
+            fullTranslation.value = res
+            saveHistoryItem(settings, fullText, res)
+        }
+    }
+    for (block in ocr.blocks) {
+        Engine.translate(request(block.text)) { res, _ ->
+            val bmp = originalBitmap.value
+            if (res != null && bmp != null) {
+                block.translation = res
+                Thread {
+                    val annotated = Ocr.createAnnotatedBitmap(bmp, ocr.blocks)
+                    Handler(Looper.getMainLooper()).post { annotatedBitmap.value = annotated }
+                }.start()
             }
         }
     }

@@ -35,19 +35,19 @@ internal fun AnimatedVisibilityScope.ResultTokensColumn(
             color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.7f),
             modifier = Modifier.padding(bottom = 6.dp),
         )
-        // Each pick goes to selectResultWord with the selection, loading, entry and
+        // Each pick goes to selectWord with the selection, loading, entry and
         // target-language states.
         SegmentedWordsBar(
             words = resultTokens,
             selected = selectedResultWord.value,
             onSelect = { w ->
-                selectResultWord(
-                    haptic,
+                selectWord(
                     selectedResultWord,
                     resultDictLoading,
                     resultDictEntry,
                     target,
                     w,
+                    haptic,
                 )
             },
         )

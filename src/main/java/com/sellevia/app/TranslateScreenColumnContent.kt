@@ -67,7 +67,7 @@ fun ColumnScope.TranslateScreenColumnContent(
         } else {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Surface(shape = CircleShape, color = MaterialTheme.colorScheme.secondaryContainer) {
-                    TranslateScreenCircleContent(settingsState, lastSavedState)
+                    EngineTagLabel(settingsState, lastSavedState)
                 }
                 Spacer(Modifier.weight(1f))
                 val containerColor = if (showTokensState.value) MaterialTheme.colorScheme.primaryContainer else Color.Transparent
@@ -79,7 +79,7 @@ fun ColumnScope.TranslateScreenColumnContent(
                         // Only when the toggle turns on, tokens exist and nothing is selected, the
                         // first token is looked up; an existing selection is kept.
                         if (showTokensState.value && resultTokens.isNotEmpty() && selectedWordState.value == null) {
-                            selectResultWord(feedback, selectedWordState, dictLoadingState, dictEntryState, targetState, resultTokens[0])
+                            selectWord(selectedWordState, dictLoadingState, dictEntryState, targetState, resultTokens[0], feedback)
                         }
                     }
                 }
@@ -89,7 +89,7 @@ fun ColumnScope.TranslateScreenColumnContent(
                         shape = RoundedCornerShape(8.dp),
                         color = containerColor
                 ) {
-                    TranslateScreenTokenToggleContent(showTokensState)
+                    SegmentIconAndLabel(showTokensState)
                 }
                 val onFav = remember(feedback) {
                     {
@@ -105,8 +105,8 @@ fun ColumnScope.TranslateScreenColumnContent(
                         }
                     }
                 }
-                IconButton(onClick = onFav) {
-                    TranslateScreenFavContent(lastSavedState)
+                IconButton(onClick = { onFav() }) {
+                    FavoriteToggleIcon(lastSavedState)
                 }
                 val onSpeak = remember(context) {
                     { Tts.speak(context, outputState.value, targetState.value) }
@@ -117,7 +117,7 @@ fun ColumnScope.TranslateScreenColumnContent(
             Text(outputState.value, style = MaterialTheme.typography.bodyLarge.copy(lineHeight = 28.sp))
             // Hidden when there are no tokens, even if the toggle is on.
             AnimatedVisibility(visible = showTokensState.value && resultTokens.isNotEmpty()) {
-                TranslateScreenTokenList(resultTokens, feedback, selectedWordState, dictLoadingState, dictEntryState, targetState)
+                ResultTokensColumn(resultTokens, feedback, selectedWordState, dictLoadingState, dictEntryState, targetState)
             }
             Spacer(Modifier.height(10.dp))
             HorizontalDivider(color = MaterialTheme.colorScheme.onSurfaceVariant.copy(0.1f))
@@ -127,7 +127,7 @@ fun ColumnScope.TranslateScreenColumnContent(
                         val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                         // Copies the output as it is at click time.
                         cm.setPrimaryClip(ClipData.newPlainText("t", outputState.value))
-                        Store.setLastClip(outputState.value)
+                        Store.lastClip = outputState.value
                         onCopiedResult(outputState.value)
                         toast(context, "已复制 ✓")
                     }

@@ -57,7 +57,7 @@ class TranslateScreenInputRow(
                                             // check. With no tokens the bar still toggles but
                                             // nothing is selected, and an existing selection is
                                             // kept.
-                                            selectInputWord(haptic, selectedInputWord, inputDictLoading, inputDictEntry, source, inputTokens[0])
+                                            selectWord(selectedInputWord, inputDictLoading, inputDictEntry, source, inputTokens[0], haptic)
                                         }
                                     },
                                     shape = RoundedCornerShape(8.dp),

@@ -36,13 +36,13 @@ class TranslateScreenTokenColumn(
                             style = MaterialTheme.typography.labelSmall,
                             modifier = Modifier.padding(bottom = 6.dp)
                         )
-                        // A chosen token goes through selectInputWord, the same path the input row
+                        // A chosen token goes through selectWord, the same path the input row
                         // uses to pick the first word automatically.
                         SegmentedWordsBar(
                             inputTokens,
                             selectedInputWord.value,
                             {
-                                selectInputWord(haptic, selectedInputWord, inputDictLoading, inputDictEntry, source, it)
+                                selectWord(selectedInputWord, inputDictLoading, inputDictEntry, source, it, haptic)
                             }
                         )
                         // The card appears only while a word is selected. This check is what makes

@@ -5,6 +5,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.Alignment
@@ -17,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * sets 1. Any other value leaves both buttons unhighlighted.
  */
 @Composable
-private fun ViewModeToggle(viewMode: MutableIntState) {
+internal fun ViewModeToggle(viewMode: MutableIntState) {
     Row(
         modifier = Modifier.padding(2.dp),
         horizontalArrangement = androidx.compose.foundation.layout.Arrangement.Start,
@@ -44,4 +46,21 @@ private fun ViewModeToggle(viewMode: MutableIntState) {
             ViewModeTransLabel(viewMode)
         }
     }
+}
+
+@Composable
+internal fun ViewModeOcrLabel(viewMode: MutableIntState) = ViewModeLabel("原文", viewMode.intValue == 0)
+
+@Composable
+internal fun ViewModeTransLabel(viewMode: MutableIntState) = ViewModeLabel("译文", viewMode.intValue == 1)
+
+@Composable
+private fun ViewModeLabel(text: String, selected: Boolean) {
+    Text(
+        text,
+        modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
+        color = if (selected) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onSurface,
+        fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
+        style = MaterialTheme.typography.labelMedium,
+    )
 }

@@ -13,6 +13,11 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import android.speech.tts.TextToSpeech
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextInput
@@ -76,6 +81,25 @@ class TranslateScreenTest {
         // below the fold of the small test screen, so clicked through its semantics
         rule.onAllNodes(hasText("world") and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
         waitFor("· n. world 的释义")
+    }
+
+    @Test fun theInputIsSpokenOnceTheEngineIsReady() {
+        start()
+        rule.onNode(hasSetTextAction()).performTextInput("hello")
+        rule.onNodeWithContentDescription("播放原文").performClick()
+        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+        assertEquals("hello", shadowOf(tts).lastSpokenText)
+    }
+
+    @Test fun aHistoryPickReopensItsSavedTranslation() {
+        start()
+        Store.saveHistory(listOf(HistoryItem("saved words", "已保存的译文", "deepl", 1000, false)))
+        rule.onAllNodes(hasText("历史") and isSelectable()).onFirst().performClick()
+        rule.onNodeWithText("saved words").performClick()
+        waitFor("已保存的译文")
+        rule.onNode(hasSetTextAction() and hasText("saved words")).assertExists()
+        rule.onNodeWithText("DeepL").assertExists()
     }
 
     @Test fun sharedTextIsTranslatedWithTheAiEngine() {

@@ -218,8 +218,7 @@ class FloatingTranslateService : Service() {
         val s = Store.loadSettings()
         results.removeAllViews()
         show("翻译中…")
-        val key = if (s.engine == "deepl") s.deeplKey else s.oaKey
-        Engine.translate(TransReq(s.engine, text, "auto", target, key, s.oaBase, s.oaModel, s.profile)) { res, err ->
+        Engine.translate(s.request(text, "auto", target)) { res, err ->
             results.removeAllViews()
             if (res == null) show(err ?: "") else { show(res) { copy(res) }; copy(res) }
         }

@@ -241,9 +241,7 @@ internal fun translateAll(
     ocr: OcrResult,
     target: String,
 ) {
-    val key = if (settings.engine == "deepl") settings.deeplKey else settings.oaKey
-    fun request(text: String) =
-        TransReq(settings.engine, text, sourceLang.value, target, key, settings.oaBase, settings.oaModel, settings.profile)
+    fun request(text: String) = settings.request(text, sourceLang.value, target)
     val fullText = ocr.fullText.trim()
     transBusy.value = true
     transError.value = null

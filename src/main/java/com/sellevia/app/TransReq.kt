@@ -13,3 +13,7 @@ data class TransReq(
   val model: String = "",
   val profile: String = "general",
 )
+
+/** A request with the settings' engine, key (DeepL's for deepl, else the AI key), base, model and profile. */
+fun Settings.request(text: String, source: String, target: String) =
+  TransReq(engine, text, source, target, if (engine == "deepl") deeplKey else oaKey, oaBase, oaModel, profile)

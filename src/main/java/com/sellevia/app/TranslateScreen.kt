@@ -243,9 +243,7 @@ fun doTranslateInternal(
     selectedWord.value = null
     dictEntry.value = null
     val cfg = settings.value
-    val key = if (cfg.engine == "deepl") cfg.deeplKey else cfg.oaKey
-    val req = TransReq(cfg.engine, text, source.value, target.value, key, cfg.oaBase, cfg.oaModel, cfg.profile)
-    Engine.translate(req) { res, err ->
+    Engine.translate(cfg.request(text, source.value, target.value)) { res, err ->
         busy.value = false
         if (err != null) {
             error.value = err

@@ -40,6 +40,7 @@ class FloatingTranslateService : Service() {
     override fun onCreate() {
         super.onCreate()
         Store.init(this)
+        RemoteConfig.init(this)
         wm = getSystemService(Context.WINDOW_SERVICE) as WindowManager
     }
 

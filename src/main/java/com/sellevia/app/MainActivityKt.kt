@@ -21,6 +21,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -34,6 +35,7 @@ fun AppRoot(activity: MainActivity) {
     var tab by remember { mutableIntStateOf(0) }
     var load by remember { mutableStateOf<LoadEvent?>(null) }
     var settingsKey by remember { mutableIntStateOf(0) }
+    val tabStates = rememberSaveableStateHolder()
 
     // 分享入口
     val shared = activity.sharedText.value
@@ -147,7 +149,7 @@ fun AppRoot(activity: MainActivity) {
             }
         }
     ) { pad ->
-        when (tab) {
+        tabStates.SaveableStateProvider(tab) { when (tab) {
             0 -> TranslateScreen(
                 padding = pad,
                 load = load,
@@ -167,6 +169,6 @@ fun AppRoot(activity: MainActivity) {
                 tab = 0
             }
             2 -> SettingsScreen(pad, settingsKey)
-        }
+        } }
     }
 }

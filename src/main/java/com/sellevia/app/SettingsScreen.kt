@@ -35,6 +35,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -44,38 +45,44 @@ import java.util.Locale
 fun SettingsScreen(pad: PaddingValues, settingsKey: Int) {
     val ctx = LocalContext.current
     var s by remember(settingsKey) { mutableStateOf(Store.loadSettings()) }
-    fun update(n: Settings) { s = n; Store.saveSettings(n) }
+    // Each edit changes one field of the settings as stored now, so what the overlay or the
+    // activity saved meanwhile is kept; a resume reads them again.
+    fun update(change: Settings.() -> Settings) { s = Store.loadSettings().change(); Store.saveSettings(s) }
+    LifecycleResumeEffect(settingsKey) {
+        s = Store.loadSettings()
+        onPauseOrDispose { }
+    }
 
     Column(Modifier.fillMaxSize().padding(pad).verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Section("翻译引擎")
-        Choice(listOf("free" to "免费", "deepl" to "DeepL", "openai" to "AI"), s.engine) { update(s.copy(engine = it)) }
-        Field("DeepL Key", s.deeplKey) { update(s.copy(deeplKey = it)) }
-        Field("AI 接口地址", s.oaBase) { update(s.copy(oaBase = it)) }
-        Field("AI API Key", s.oaKey) { update(s.copy(oaKey = it)) }
-        Field("AI 模型", s.oaModel) { update(s.copy(oaModel = it)) }
+        Choice(listOf("free" to "免费", "deepl" to "DeepL", "openai" to "AI"), s.engine) { update { copy(engine = it) } }
+        Field("DeepL Key", s.deeplKey) { update { copy(deeplKey = it) } }
+        Field("AI 接口地址", s.oaBase) { update { copy(oaBase = it) } }
+        Field("AI API Key", s.oaKey) { update { copy(oaKey = it) } }
+        Field("AI 模型", s.oaModel) { update { copy(oaModel = it) } }
         Text("翻译风格", style = MaterialTheme.typography.labelMedium)
         Choice(listOf("general" to "通用", "academic" to "学术", "ecommerce" to "电商", "developer" to "开发"), s.profile) {
-            update(s.copy(profile = it))
+            update { copy(profile = it) }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("源语言 ")
-            LangPill(s.source, true, { update(s.copy(source = it)) }, Modifier.weight(1f))
+            LangPill(s.source, true, { update { copy(source = it) } }, Modifier.weight(1f))
             Text("  目标语言 ")
-            LangPill(s.target, false, { update(s.copy(target = it)) }, Modifier.weight(1f))
+            LangPill(s.target, false, { update { copy(target = it) } }, Modifier.weight(1f))
         }
 
         HorizontalDivider()
         Section("剪贴板")
-        Toggle("监听剪贴板", s.clipEnabled) { update(s.copy(clipEnabled = it)) }
+        Toggle("监听剪贴板", s.clipEnabled) { update { copy(clipEnabled = it) } }
         Choice(listOf("dialog" to "弹窗询问", "banner" to "横幅提示", "auto" to "自动翻译"), s.clipAction) {
-            update(s.copy(clipAction = it))
+            update { copy(clipAction = it) }
         }
 
         HorizontalDivider()
         Section("悬浮球")
         Toggle("显示悬浮球", s.overlayEnabled) { on ->
-            update(s.copy(overlayEnabled = on))
+            update { copy(overlayEnabled = on) }
             when {
                 !on -> ctx.stopService(Intent(ctx, FloatingTranslateService::class.java))
                 OverlayPermission.canDraw(ctx) -> FloatingTranslateService.start(ctx)
@@ -84,13 +91,13 @@ fun SettingsScreen(pad: PaddingValues, settingsKey: Int) {
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("回复语言 ")
-            LangPill(s.overlayReplyTarget, false, { update(s.copy(overlayReplyTarget = it)) }, Modifier.weight(1f))
+            LangPill(s.overlayReplyTarget, false, { update { copy(overlayReplyTarget = it) } }, Modifier.weight(1f))
         }
         Choice(listOf("normal" to "普通翻译", "ecommerce" to "电商快回", "study" to "学习词典"), s.overlayMode) {
-            update(s.copy(overlayMode = it))
+            update { copy(overlayMode = it) }
         }
         Text("不透明度 ${"%.2f".format(s.overlayOpacity)}", style = MaterialTheme.typography.labelMedium)
-        Slider(value = s.overlayOpacity, onValueChange = { update(s.copy(overlayOpacity = it)) }, valueRange = 0.35f..1f)
+        Slider(value = s.overlayOpacity, onValueChange = { update { copy(overlayOpacity = it) } }, valueRange = 0.35f..1f)
 
         HorizontalDivider()
         Section("账号与同步")

@@ -38,6 +38,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -67,7 +68,7 @@ fun TranslateScreen(
     val ctx = LocalContext.current
     val haptic = LocalHapticFeedback.current
     val settings = remember { mutableStateOf(Store.loadSettings()) }
-    val input = remember { mutableStateOf("") }
+    val input = rememberSaveable { mutableStateOf("") }
     val output = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }

@@ -14,7 +14,10 @@ import android.widget.TextView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -85,6 +88,15 @@ class OverlayTest {
         panel<Button>("AI 回复").performClick()
         awaitMain { results().count { it.startsWith("【") } == 3 }
         assertEquals(3, results().count { it.contains("\n[日本語] ") })
+    }
+
+    @Test fun theServiceStartedAloneShowsTheStoredConfig() {
+        val payload = JSONObject().put("schemaVersion", 1).put("header", JSONObject().put("title", "Stored config"))
+            .put("modes", JSONArray().put(JSONObject().put("id", "normal")))
+        ctx.getSharedPreferences("sellevia_remote_config", Context.MODE_PRIVATE).edit()
+            .putString("verified_payload", payload.toString()).commit()
+        openPanel()
+        assertTrue("Stored config" in results())
     }
 
     @Test fun blankTextSendsNothing() {

@@ -62,6 +62,14 @@ class SettingsSyncTest {
         assertEquals("deepl", Store.loadSettings().engine)
     }
 
+    @Test fun anEditOnTheOpenTabKeepsWhatTheOverlaySavedMeanwhile() {
+        tab("设置")
+        rule.waitForIdle()
+        PanelLangListener().onItemSelected(null, null, 2, 2)
+        click(hasText("DeepL") and hasClickAction())
+        assertEquals("deepl" to "en", Store.loadSettings().let { it.engine to it.target })
+    }
+
     @Test fun loginPullsAndMergesTheCloudWordbookNewerEntryWinning() {
         val other = login()
         var pushed = false

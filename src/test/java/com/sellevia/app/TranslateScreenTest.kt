@@ -102,6 +102,14 @@ class TranslateScreenTest {
         rule.onNodeWithText("DeepL").assertExists()
     }
 
+    @Test fun theTypedInputSurvivesAVisitToTheHistory() {
+        start()
+        rule.onNode(hasSetTextAction()).performTextInput("draft: two blue mugs")
+        rule.onAllNodes(hasText("历史") and isSelectable()).onFirst().performClick()
+        rule.onAllNodes(hasText("翻译") and isSelectable()).onFirst().performClick()
+        rule.onNode(hasSetTextAction() and hasText("draft: two blue mugs")).assertExists()
+    }
+
     @Test fun sharedTextIsTranslatedWithTheAiEngine() {
         val share = Intent(ctx, MainActivity::class.java).setAction(Intent.ACTION_SEND).setType("text/plain")
             .putExtra(Intent.EXTRA_TEXT, "shared words")

@@ -36,8 +36,8 @@ object Dict {
         pool.execute {
             val out = try { Result.success(fetchDict(q, lang)) } catch (e: Exception) { Result.failure<DictResult>(e) }
             main.post {
-                // Only successes are cached. That includes the placeholder-only result, so it
-                // stays cached until evicted.
+                // Only successes are cached. That includes the placeholder-only result of sources
+                // that answered, so it stays cached until evicted.
                 out.onSuccess { cache.put(key, it) }
                 onResult(out)
             }
@@ -46,12 +46,13 @@ object Dict {
 
     /**
      * Tries three sources in order, each only if the earlier ones gave no explanations. Each stage
-     * swallows its own exceptions so the next one still runs. Worst case is three requests, each
-     * with a 6 s connect and 8 s read timeout.
+     * records its own exception so the next one still runs; when all three fail, so does the
+     * lookup. Worst case is three requests, each with a 6 s connect and 8 s read timeout.
      */
     private fun fetchDict(word: String, lang: String): DictResult {
         var phonetic: String? = null; var uk: String? = null; var us: String? = null
         val explains = mutableListOf<String>(); var simple: String? = null; var langDetected: String? = null
+        val errs = mutableListOf<String>()
 
         try {
             val url = URL("https://dict.youdao.com/jsonapi?q=${URLEncoder.encode(word, "UTF-8")}&doctype=json")
@@ -110,7 +111,7 @@ object Dict {
                 }
                 root.optJSONObject("meta")?.let { langDetected = it.optString("guessLanguage") }
             }
-        } catch (e: Exception) {}
+        } catch (e: Exception) { errs += "${e.message}" }
 
         // Fallback: suggestion endpoint
         if (explains.isEmpty()) {
@@ -134,7 +135,7 @@ object Dict {
                         }
                     }
                 }
-            } catch (e: Exception) {}
+            } catch (e: Exception) { errs += "${e.message}" }
         }
 
         // Last resort: machine translation into the opposite language
@@ -158,9 +159,10 @@ object Dict {
                         for (i in 0 until tr.length()) { val t = tr.getString(i); if (t.isNotBlank()) explains.add(t) }
                     }
                 }
-            } catch (e: Exception) {}
+            } catch (e: Exception) { errs += "${e.message}" }
         }
 
+        if (explains.isEmpty() && errs.size == 3) throw Exception(errs.joinToString(" | "))
         // Guarantees explains is never empty, so simpleExplain is never null.
         if (explains.isEmpty()) explains.add("暂无详细释义")
 
@@ -176,11 +178,11 @@ object Dict {
     }
 
     private fun readStream(stream: InputStream): String =
-        BufferedReader(InputStreamReader(stream, "UTF-8")).run {
-            val sb = StringBuilder(); var line: String? = readLine()
+        BufferedReader(InputStreamReader(stream, "UTF-8")).use { r ->
+            val sb = StringBuilder(); var line: String? = r.readLine()
             // Every line, including the last, gets a trailing '\n'; this is harmless for JSON
             // parsing.
-            while (line != null) { sb.append(line).append('\n'); line = readLine() }
+            while (line != null) { sb.append(line).append('\n'); line = r.readLine() }
             sb.toString()
         }
 }

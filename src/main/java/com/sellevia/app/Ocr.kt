@@ -312,13 +312,13 @@ object Ocr {
             }
         }
         // Other URIs are copied to a cache file first. The file is deleted once decoding has been
-        // tried.
+        // tried, or at once when the copy fails.
         val tempFile = File(ctx.cacheDir, "read_temp_${System.currentTimeMillis()}.jpg")
         if (copyUriToFile(ctx, uri, tempFile)) {
             val fromFile = decodeBitmapFromFile(tempFile, maxDimension)
             tempFile.delete()
             if (fromFile != null) return fromFile
-        }
+        } else tempFile.delete()
         // As a last resort, the whole stream is read into memory.
         return decodeDirectFromUri(ctx, uri, maxDimension)
     }

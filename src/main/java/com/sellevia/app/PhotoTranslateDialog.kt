@@ -88,6 +88,8 @@ fun PhotoTranslateDialog(
     var fullTrans by remember { mutableStateOf("") }
     // 0 shows the annotated image, 1 the original image plus OCR text, 2 the full translation.
     var viewMode by remember { mutableIntStateOf(0) }
+    // Counts the drawings started, so an older one that finishes late is dropped.
+    var annotateSeq by remember { mutableIntStateOf(0) }
     // translated-token dictionary state
     var showTokens by remember { mutableStateOf(false) }
     var selectedWord by remember { mutableStateOf<String?>(null) }
@@ -115,6 +117,8 @@ fun PhotoTranslateDialog(
         dictLoading = true
         dictEntry = null
         Dict.lookup(word, targetLang) { r ->
+            // A late answer for a word no longer selected is dropped.
+            if (selectedWord != null && selectedWord != word) return@lookup
             dictLoading = false
             r.onSuccess { dictEntry = it }
         }
@@ -126,21 +130,23 @@ fun PhotoTranslateDialog(
         ocrDictEntry = null
         // OCR tokens are looked up in sourceLang, which may still be "auto".
         Dict.lookup(word, sourceLang) { r ->
+            if (selectedOcrWord != null && selectedOcrWord != word) return@lookup
             ocrDictLoading = false
             r.onSuccess { ocrDictEntry = it }
         }
     }
 
-    // Drawing runs off the main thread. Each call starts its own thread, and whichever result is
-    // posted last is the one displayed. The blocks are shared, so a drawing reflects whatever
-    // translations they held when it ran.
+    // Drawing runs off the main thread. Each call starts its own thread, and only the drawing
+    // started last is displayed, while its photo is still the one shown. The blocks are shared, so
+    // a drawing reflects whatever translations they held when it ran.
     fun updateAnnotatedImage(bmp: Bitmap, blocks: List<RecognizedBlock>) {
+        val seq = ++annotateSeq
         Thread {
             val annotated = Ocr.createAnnotatedBitmap(bmp, blocks)
             // The finished bitmap is published on the main thread, where the rest of this dialog's
             // state is changed.
             Handler(Looper.getMainLooper()).post {
-                annotatedBitmap.value = annotated
+                if (seq == annotateSeq && originalBitmap.value === bmp) annotatedBitmap.value = annotated
             }
         }.start()
     }
@@ -165,6 +171,8 @@ fun PhotoTranslateDialog(
                 keyToUse, settings.oaBase, settings.oaModel
             )
             Engine.translate(req) { res, err ->
+                // Answers for a previous photo's OCR result are dropped.
+                if (ocrResult !== result) return@translate
                 transBusy = false
                 if (err != null) { transErr = err; return@translate }
                 if (res != null) {
@@ -194,6 +202,7 @@ fun PhotoTranslateDialog(
         )
 
         Engine.translate(req) { res, _ ->
+            if (ocrResult !== result) return@translate
             if (res != null) {
                 val map = mutableMapOf<Int, String>()
                 // Pulls numbered pieces out of the reply, accepting ASCII brackets or fullwidth 【】
@@ -221,9 +230,9 @@ fun PhotoTranslateDialog(
                         lines.forEachIndexed { i, line ->
                             if (!map.containsKey(i)) {
                                 // Strips a leading marker such as "[3]", "3.", "3、" or "【3】" from
-                                // the line. If nothing is left after stripping, the raw line is
-                                // kept instead.
-                                val cleaned = line.replaceFirst(Regex("""^(\[|【)?\s*\d+\s*(\]|】|\.|、)?\s*"""), "").trim()
+                                // the line; a bare number, as in "100 pcs" or "3.5 kg", stays. If
+                                // nothing is left after stripping, the raw line is kept instead.
+                                val cleaned = line.replaceFirst(Regex("""^((\[|【)\s*\d+\s*(\]|】)|\d+\s*(\.(?!\d)|、))\s*"""), "").trim()
                                 map[i] = cleaned.ifEmpty { line }
                             }
                         }
@@ -257,6 +266,7 @@ fun PhotoTranslateDialog(
                             keyToUse, settings.oaBase, settings.oaModel
                         )
                         Engine.translate(singleReq) { singleRes, _ ->
+                            if (ocrResult !== result) return@translate
                             if (singleRes != null) {
                                 r.translation = singleRes
                                 val currentBmp = originalBitmap.value
@@ -273,6 +283,7 @@ fun PhotoTranslateDialog(
                     keyToUse, settings.oaBase, settings.oaModel
                 )
                 Engine.translate(req2) { res2, err2 ->
+                    if (ocrResult !== result) return@translate
                     transBusy = false
                     if (err2 != null) {
                         transErr = err2
@@ -287,6 +298,7 @@ fun PhotoTranslateDialog(
                         keyToUse, settings.oaBase, settings.oaModel
                     )
                     Engine.translate(singleReq) { singleRes, _ ->
+                        if (ocrResult !== result) return@translate
                         if (singleRes != null) {
                             r.translation = singleRes
                             val currentBmp = originalBitmap.value
@@ -302,7 +314,7 @@ fun PhotoTranslateDialog(
     // state first, so nothing from the previous image remains on screen.
     LaunchedEffect(photoFile, imageUri) {
         ocrBusy = true; ocrErr = null; ocrResult = null; annotatedBitmap.value = null; originalBitmap.value = null
-        fullTrans = ""; transErr = null; viewMode = 0
+        fullTrans = ""; transErr = null; transBusy = false; viewMode = 0
         val bmp = when {
             // A file is preferred only if it exists and is non-empty. Otherwise the URI is used,
             // and with neither the result is null.
@@ -322,6 +334,7 @@ fun PhotoTranslateDialog(
         // it.
         originalBitmap.value = bmp
         Ocr.recognize(bmp) { res ->
+            if (originalBitmap.value !== bmp) return@recognize
             ocrBusy = false
             res.onSuccess {
                 ocrResult = it

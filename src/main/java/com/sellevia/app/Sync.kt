@@ -8,8 +8,8 @@ import org.json.JSONObject
 object Sync {
 
     /**
-     * Parse or decrypt failures are swallowed and the merge is skipped, but the push below still
-     * runs.
+     * A parse or decrypt failure skips both the merge and the push, so the cloud copy is kept, and
+     * onDone gets its message.
      */
     fun pullAndMerge(cloudData: String?, onDone: (String) -> Unit = {}) {
         // 合并云端（端侧泛化到并集即可完成双向）
@@ -49,7 +49,7 @@ object Sync {
                     val merged = byKey.values.sortedByDescending { it.time }.take(500)
                     Store.saveHistory(merged + local.filter { !it.fav })
                 }
-            } catch (_: Exception) {}
+            } catch (e: Exception) { return onDone(e.message ?: "同步失败") }
         }
         // Runs even when cloudData is null.
         pushNow { s -> onDone(s) }

@@ -8,6 +8,8 @@ import android.net.Uri
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import kotlin.math.abs
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -20,7 +22,13 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
+import java.util.concurrent.LinkedBlockingQueue
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,8 +48,8 @@ class PhotoTest {
 
     @After fun close() = scenario.close()
 
-    private fun image(bytes: ByteArray? = null): Uri {
-        val f = File(ctx.cacheDir, "picked.png")
+    private fun image(bytes: ByteArray? = null, name: String = "picked.png"): Uri {
+        val f = File(ctx.cacheDir, name)
         f.writeBytes(bytes ?: javaClass.getResourceAsStream("/words.png")!!.readBytes())
         return Uri.fromFile(f)
     }
@@ -115,6 +123,37 @@ class PhotoTest {
         rule.waitUntil(5000) { rule.onAllNodes(hasText("拍照翻译")).fetchSemanticsNodes().isEmpty() }
         rule.onNode(hasSetTextAction() and hasText("HELLO WORLD")).assertExists()
         waitFor("[zh-CN] HELLO WORLD")
+    }
+
+    @Test fun aTranslationStillPendingWhenThePhotoChangesIsDropped() {
+        val held = LinkedBlockingQueue<HttpExchange>()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex -> ex.requestBody.readBytes(); held.put(ex) }
+            start()
+        }
+        fun answer(ex: HttpExchange, status: Int, content: String) {
+            val body = JSONObject().put("choices", JSONArray().put(JSONObject().put("message", JSONObject().put("content", content))))
+                .toString().toByteArray()
+            ex.sendResponseHeaders(status, body.size.toLong()); ex.responseBody.use { it.write(body) }
+        }
+        try {
+            Store.init(ctx)
+            Store.saveSettings(Settings(engine = "openai", oaKey = "k", oaBase = "http://127.0.0.1:${server.address.port}"))
+            val photo = mutableStateOf(image())
+            scenario = ActivityScenario.launch(MainActivity::class.java)
+            scenario.onActivity { it.setContent { PhotoTranslateDialog(imageUri = photo.value, onDismiss = {}, onImportToMain = { _, _ -> }, onRetake = {}) } }
+            waitFor("画面")
+            awaitMain { held.size == 1 }
+            photo.value = image(name = "second.png")
+            rule.waitForIdle()
+            awaitMain(20000) { held.size == 2 }
+            click("全文译")
+            answer(held.take(), 200, "旧图译文")
+            answer(held.take(), 500, "")
+            waitFor("API 500", substring = true)
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test fun unreadableImageSaysSo() {

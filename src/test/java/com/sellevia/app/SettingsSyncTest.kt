@@ -21,6 +21,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -102,12 +103,24 @@ class SettingsSyncTest {
         assertEquals("secret word", JSONObject(plain).getJSONArray("wordbook").getJSONObject(0).getString("w"))
     }
 
-    @Test fun aBlobSealedUnderAnotherKeyLeavesTheFavourites() {
+    @Test fun aBlobSealedUnderAnotherKeyLeavesTheFavouritesAndTheCloud() {
+        val session = login()
+        val cloud = sealed(session.getString("encKey"), Triple("apple", 9000L, "x"), Triple("kiwi", 9000L, "y"))
+        var pushed = false
+        Cloud.push(session.getString("token"), cloud) { pushed = it.isSuccess }
+        awaitMain { pushed }
         val local = listOf(HistoryItem("apple", "苹果", "free", 1000, true))
         Store.saveHistory(local)
-        Store.encKey = "mine"
-        Sync.pullAndMerge(sealed("another", Triple("apple", 9000L, "x"), Triple("kiwi", 9000L, "y")))
+        Store.saveAuth(session.getString("token"), "u", email, "mine")
+        var msg: String? = null
+        Sync.pullAndMerge(cloud) { msg = it }
+        awaitMain { msg != null }
+        var data: String? = null
+        Cloud.pull(session.getString("token")) { r -> data = r.getOrThrow() }
+        awaitMain { data != null }
         assertEquals(local, Store.loadHistory())
+        assertNotEquals("ok", msg)
+        assertEquals(cloud, data)
     }
 
     @Test fun blankLoginFieldsSendNothing() {

@@ -226,9 +226,13 @@ internal fun ColumnScope.PhotoTranslateTokenColumn(
     }
 }
 
+/** Counts the annotated drawings started, so an older one that finishes late is dropped. */
+private var drawings = 0
+
 /**
  * Translates the full OCR text once into fullTranslation, saving it to the history, and each block
- * on its own; the annotated image is redrawn off the main thread as blocks come back.
+ * on its own; the annotated image is redrawn off the main thread as blocks come back. Answers that
+ * come after the image was replaced are dropped.
  */
 internal fun translateAll(
     settings: Settings,
@@ -243,9 +247,11 @@ internal fun translateAll(
 ) {
     fun request(text: String) = settings.request(text, sourceLang.value, target)
     val fullText = ocr.fullText.trim()
+    val shot = originalBitmap.value
     transBusy.value = true
     transError.value = null
     Engine.translate(request(fullText)) { res, err ->
+        if (originalBitmap.value !== shot) return@translate
         transBusy.value = false
         if (err != null) {
             transError.value = err
@@ -257,11 +263,14 @@ internal fun translateAll(
     for (block in ocr.blocks) {
         Engine.translate(request(block.text)) { res, _ ->
             val bmp = originalBitmap.value
-            if (res != null && bmp != null) {
+            if (res != null && bmp != null && bmp === shot) {
                 block.translation = res
+                val seq = ++drawings
                 Thread {
                     val annotated = Ocr.createAnnotatedBitmap(bmp, ocr.blocks)
-                    Handler(Looper.getMainLooper()).post { annotatedBitmap.value = annotated }
+                    Handler(Looper.getMainLooper()).post {
+                        if (seq == drawings && originalBitmap.value === bmp) annotatedBitmap.value = annotated
+                    }
                 }.start()
             }
         }

@@ -310,7 +310,7 @@ private fun SharedImagePanel(uri: Uri?, onConsumed: () -> Unit, settings: Settin
     LaunchedEffect(uri) {
         if (uri == null) return@LaunchedEffect
         open = true
-        ocrBusy.value = true; ocrError.value = null; ocrResult.value = null; transError.value = null
+        ocrBusy.value = true; ocrError.value = null; ocrResult.value = null; transBusy.value = false; transError.value = null
         fullTranslation.value = ""; annotatedBitmap.value = null; viewMode.intValue = 0
         val bmp = Ocr.loadOrientedBitmap(ctx, uri)
         onConsumed()
@@ -321,6 +321,7 @@ private fun SharedImagePanel(uri: Uri?, onConsumed: () -> Unit, settings: Settin
             return@LaunchedEffect
         }
         Ocr.recognize(bmp) { res ->
+            if (originalBitmap.value !== bmp) return@recognize
             ocrBusy.value = false
             res.onSuccess {
                 ocrResult.value = it

@@ -125,35 +125,50 @@ class PhotoTest {
         waitFor("[zh-CN] HELLO WORLD")
     }
 
+    /** An AI endpoint on this machine that holds each request in [held] until the test answers it. */
+    private val held = LinkedBlockingQueue<HttpExchange>()
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { ex -> ex.requestBody.readBytes(); held.put(ex) }
+        start()
+    }
+    private val heldAi = Settings(engine = "openai", oaKey = "k", oaBase = "http://127.0.0.1:${server.address.port}")
+
+    @After fun stopServer() = server.stop(0)
+
+    private fun answer(status: Int, content: String) {
+        val ex = held.take()
+        val body = JSONObject().put("choices", JSONArray().put(JSONObject().put("message", JSONObject().put("content", content))))
+            .toString().toByteArray()
+        ex.sendResponseHeaders(status, body.size.toLong()); ex.responseBody.use { it.write(body) }
+    }
+
     @Test fun aTranslationStillPendingWhenThePhotoChangesIsDropped() {
-        val held = LinkedBlockingQueue<HttpExchange>()
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { ex -> ex.requestBody.readBytes(); held.put(ex) }
-            start()
-        }
-        fun answer(ex: HttpExchange, status: Int, content: String) {
-            val body = JSONObject().put("choices", JSONArray().put(JSONObject().put("message", JSONObject().put("content", content))))
-                .toString().toByteArray()
-            ex.sendResponseHeaders(status, body.size.toLong()); ex.responseBody.use { it.write(body) }
-        }
-        try {
-            Store.init(ctx)
-            Store.saveSettings(Settings(engine = "openai", oaKey = "k", oaBase = "http://127.0.0.1:${server.address.port}"))
-            val photo = mutableStateOf(image())
-            scenario = ActivityScenario.launch(MainActivity::class.java)
-            scenario.onActivity { it.setContent { PhotoTranslateDialog(imageUri = photo.value, onDismiss = {}, onImportToMain = { _, _ -> }, onRetake = {}) } }
-            waitFor("画面")
-            awaitMain { held.size == 1 }
-            photo.value = image(name = "second.png")
-            rule.waitForIdle()
-            awaitMain(20000) { held.size == 2 }
-            click("全文译")
-            answer(held.take(), 200, "旧图译文")
-            answer(held.take(), 500, "")
-            waitFor("API 500", substring = true)
-        } finally {
-            server.stop(0)
-        }
+        Store.init(ctx)
+        Store.saveSettings(heldAi)
+        val photo = mutableStateOf(image())
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario.onActivity { it.setContent { PhotoTranslateDialog(imageUri = photo.value, onDismiss = {}, onImportToMain = { _, _ -> }, onRetake = {}) } }
+        waitFor("画面")
+        awaitMain { held.size == 1 }
+        photo.value = image(name = "second.png")
+        rule.waitForIdle()
+        awaitMain(20000) { held.size == 2 }
+        click("全文译")
+        answer(200, "旧图译文")
+        answer(500, "")
+        waitFor("API 500", substring = true)
+    }
+
+    @Test fun aSecondSharedImageDropsTheFirstOnesPendingTranslation() {
+        share(image(), heldAi)
+        awaitMain { held.size == 2 }
+        scenario.onActivity { it.sharedImageUri.value = image(name = "second.png") }
+        rule.waitForIdle()
+        awaitMain(20000) { held.size == 4 }
+        repeat(2) { answer(500, "") }
+        repeat(2) { answer(200, "新图译文") }
+        click("译文")
+        waitFor("新图译文")
     }
 
     @Test fun unreadableImageSaysSo() {

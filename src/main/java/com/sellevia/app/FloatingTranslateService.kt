@@ -15,6 +15,7 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
+import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.EditText
@@ -199,7 +200,7 @@ class FloatingTranslateService : Service() {
         }
     }
 
-    private fun langSpinner(code: String, listener: android.widget.AdapterView.OnItemSelectedListener) = Spinner(this).apply {
+    private fun langSpinner(code: String, listener: AdapterView.OnItemSelectedListener) = Spinner(this).apply {
         adapter = ArrayAdapter(this@FloatingTranslateService, android.R.layout.simple_spinner_dropdown_item, LANGS.map { it.label })
         setSelection(LANGS.indexOfFirst { it.code == code }.coerceAtLeast(0), false)
         onItemSelectedListener = listener

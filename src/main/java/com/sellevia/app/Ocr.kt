@@ -28,6 +28,7 @@ import java.io.FileInputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.math.max
 
 /**
  * 使用 ML Kit Text Recognition (Chinese) 对文字块做识别，
@@ -226,7 +227,7 @@ object Ocr {
                     val scaleW = size.width.toFloat()
                     val scaleH = size.height.toFloat()
                     if (scaleW > maxDimension || scaleH > maxDimension) {
-                        val scale = kotlin.math.max(scaleW / maxDimension, scaleH / maxDimension)
+                        val scale = max(scaleW / maxDimension, scaleH / maxDimension)
                         val newW = (scaleW / scale).toInt().coerceAtLeast(1)
                         val newH = (scaleH / scale).toInt().coerceAtLeast(1)
                         decoder.setTargetSize(newW, newH)

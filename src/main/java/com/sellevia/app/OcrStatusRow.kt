@@ -1,6 +1,7 @@
 package com.sellevia.app
 
 import android.graphics.Bitmap
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.padding
@@ -28,7 +29,7 @@ internal fun OcrStatusRow(
     Row(
         modifier = Modifier
             .padding(horizontal = 8.dp, vertical = 4.dp),
-        horizontalArrangement = androidx.compose.foundation.layout.Arrangement.Start,
+        horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Busy status outranks error and result, so a stale error or count stays hidden while

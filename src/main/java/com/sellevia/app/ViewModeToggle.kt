@@ -1,5 +1,6 @@
 package com.sellevia.app
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -22,7 +23,7 @@ import androidx.compose.ui.unit.dp
 internal fun ViewModeToggle(viewMode: MutableIntState) {
     Row(
         modifier = Modifier.padding(2.dp),
-        horizontalArrangement = androidx.compose.foundation.layout.Arrangement.Start,
+        horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top,
     ) {
         // The fill colour comes from the same state the click writes, so the highlight follows the
@@ -36,7 +37,7 @@ internal fun ViewModeToggle(viewMode: MutableIntState) {
         ) {
             ViewModeOcrLabel(viewMode)
         }
-        androidx.compose.material3.Surface(
+        Surface(
             onClick = { viewMode.intValue = 1 },
             shape = RoundedCornerShape(8.dp),
             color = if (viewMode.intValue == 1)

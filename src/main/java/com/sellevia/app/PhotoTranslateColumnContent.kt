@@ -45,11 +45,10 @@ internal class PhotoTranslateColumnContent(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     "识别原文",
                     color = MaterialTheme.colorScheme.primary,
-                    modifier = Modifier,
                     style = MaterialTheme.typography.labelMedium,
                     fontWeight = FontWeight.SemiBold
                 )
@@ -58,21 +57,16 @@ internal class PhotoTranslateColumnContent(
                 // The toggle, speech and copy controls appear only when the text has
                 // non-whitespace content.
                 if (ocrResult.fullText.isNotBlank()) {
-                    val shape = RoundedCornerShape(8.dp)
                     // A 15% primary tint marks the open state; when closed the background stays
                     // transparent.
                     val containerColor =
                         if (showOcrTokens.value) MaterialTheme.colorScheme.primary.copy(
                             alpha = 0.15f
                         ) else Color.Transparent
-                    val modifier = Modifier.padding(horizontal = 2.dp, vertical = 0.dp)
                     // Opening the token list selects the first word if none is selected yet
                     val onClick = {
-                        val current = showOcrTokens.value
-                        showOcrTokens.value = !current
-                        if (!(!showOcrTokens.value || ocrTokens.isEmpty() ||
-                                    selectedOcrWord.value != null)
-                        ) {
+                        showOcrTokens.value = !showOcrTokens.value
+                        if (showOcrTokens.value && ocrTokens.isNotEmpty() && selectedOcrWord.value == null) {
                             // The guard above has already ruled out an empty token list, so
                             // first() cannot throw here. The guard checks the toggle value after
                             // it was flipped.
@@ -87,8 +81,8 @@ internal class PhotoTranslateColumnContent(
                     }
                     Surface(
                         onClick = onClick,
-                        modifier = modifier,
-                        shape = shape,
+                        modifier = Modifier.padding(horizontal = 2.dp),
+                        shape = RoundedCornerShape(8.dp),
                         color = containerColor,
                         content = {
                             Text(
@@ -109,7 +103,7 @@ internal class PhotoTranslateColumnContent(
                     // The same full text goes to both the system clipboard and Store.lastClip.
                     TextButton(
                         onClick = {
-                            (ctx.getSystemService("clipboard") as ClipboardManager).setPrimaryClip(
+                            (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(
                                 ClipData.newPlainText("ocr", ocrResult.fullText)
                             )
                             Store.lastClip = ocrResult.fullText

@@ -69,7 +69,6 @@ internal fun ColumnScope.PhotoTranslateTokenColumn(
     ) {
         // Header with toggle, speak and copy buttons
         Row(
-            modifier = Modifier,
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text("译文 (${langLabel(targetLang.value)})",

@@ -76,9 +76,9 @@ object Dict {
                             if (trs != null) for (i in 0 until trs.length()) {
                                 // Reads only the first "tr" entry of each "trs" item; later
                                 // alternatives are ignored.
-                                val trsArr = trs.getJSONObject(i).optJSONArray("tr")
-                                if (trsArr != null && trsArr.length() > 0) {
-                                    val tObj = trsArr.getJSONObject(0)
+                                val trArr = trs.getJSONObject(i).optJSONArray("tr")
+                                if (trArr != null && trArr.length() > 0) {
+                                    val tObj = trArr.getJSONObject(0)
                                     val l = tObj.optJSONObject("l")
                                     l?.optJSONArray("i")?.let { ia ->
                                         for (j in 0 until ia.length()) {
@@ -104,8 +104,8 @@ object Dict {
                             val trArr = ta.getJSONObject(i).optJSONArray("tr")
                             val tObj = trArr?.takeIf { it.length() > 0 }?.getJSONObject(0)
                             val tl = tObj?.optJSONObject("l")
-                            val trs2 = tl?.optString("#tran")?.takeIf { it.isNotBlank() }
-                            trs2?.let { if (!explains.contains(it)) explains.add(it) }
+                            val tran = tl?.optString("#tran")?.takeIf { it.isNotBlank() }
+                            tran?.let { if (!explains.contains(it)) explains.add(it) }
                         }}
                     }}
                 }

@@ -224,12 +224,12 @@ object Ocr {
                 val bitmap = ImageDecoder.decodeBitmap(source) { decoder, info, _ ->
                     // 设置目标尺寸以节省内存
                     val size = info.size
-                    val scaleW = size.width.toFloat()
-                    val scaleH = size.height.toFloat()
-                    if (scaleW > maxDimension || scaleH > maxDimension) {
-                        val scale = max(scaleW / maxDimension, scaleH / maxDimension)
-                        val newW = (scaleW / scale).toInt().coerceAtLeast(1)
-                        val newH = (scaleH / scale).toInt().coerceAtLeast(1)
+                    val srcW = size.width.toFloat()
+                    val srcH = size.height.toFloat()
+                    if (srcW > maxDimension || srcH > maxDimension) {
+                        val scale = max(srcW / maxDimension, srcH / maxDimension)
+                        val newW = (srcW / scale).toInt().coerceAtLeast(1)
+                        val newH = (srcH / scale).toInt().coerceAtLeast(1)
                         decoder.setTargetSize(newW, newH)
                     }
                     // 使用软件解码，避免生成硬件 Bitmap

@@ -52,23 +52,23 @@ object Sync {
             } catch (e: Exception) { return onDone(e.message ?: "同步失败") }
         }
         // Runs even when cloudData is null.
-        pushNow { s -> onDone(s) }
+        pushNow(onDone)
     }
 
     fun pushNow(onDone: (String) -> Unit = {}) {
         // Without a token this returns without calling onDone.
         val token = Store.token ?: return
         val encKey = Store.encKey ?: return onDone("本地缺少同步加密密钥，请退出账号后重新登录")
-        val wbArr = JSONArray()
+        val wordbook = JSONArray()
         Store.loadHistory().filter { it.fav }.take(500).forEach { h ->
-            wbArr.put(JSONObject().put("w", h.src).put("t", h.time).put("dst", h.dst).put("engine", h.engine))
+            wordbook.put(JSONObject().put("w", h.src).put("t", h.time).put("dst", h.dst).put("engine", h.engine))
         }
-        val noteVer = System.currentTimeMillis()
-        val innerPayload = JSONObject().put("wordbook", wbArr).put("savedAt", noteVer)
+        val savedAt = System.currentTimeMillis()
+        val innerPayload = JSONObject().put("wordbook", wordbook).put("savedAt", savedAt)
         val blob = JSONObject()
             .put("v", 1)
             .put("blob", Crypto.encryptToB64(encKey, innerPayload.toString()))
-            .put("savedAt", noteVer)
+            .put("savedAt", savedAt)
             .toString()
         // lastSync changes only on success; onDone gets "ok" or the error message.
         Cloud.push(token, blob) { r -> if (r.isSuccess) { Store.lastSync = System.currentTimeMillis(); onDone("ok") }; r.exceptionOrNull()?.let { onDone(it.message ?: "同步失败") } }

@@ -113,7 +113,7 @@ fun AppRoot(activity: MainActivity) {
                         load = LoadEvent(clip, false)
                         tab = 0
                     }) { Text("只翻译") }
-                TextButton(onClick = { activity.markClipHandled(clip) }) { Text("忽略") }
+                    TextButton(onClick = { activity.markClipHandled(clip) }) { Text("忽略") }
                 }
             }
         )

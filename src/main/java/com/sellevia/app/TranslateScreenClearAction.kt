@@ -24,11 +24,11 @@ class TranslateScreenClearAction(
         // selected.
         IconButton(
             onClick = {
-                            input.value = ""
-                            output.value = ""
-                            error.value = null
-                            selectedInputWord.value = null
-                        },
+                input.value = ""
+                output.value = ""
+                error.value = null
+                selectedInputWord.value = null
+            },
             modifier = Modifier.size(32.dp)
         ) {
             Icon(Icons.Filled.Delete, contentDescription = "清空")

@@ -84,10 +84,10 @@ fun ColumnScope.TranslateScreenColumnContent(
                     }
                 }
                 Surface(
-                        onClick = onToggle,
-                        modifier = Modifier.padding(horizontal = 2.dp),
-                        shape = RoundedCornerShape(8.dp),
-                        color = containerColor
+                    onClick = onToggle,
+                    modifier = Modifier.padding(horizontal = 2.dp),
+                    shape = RoundedCornerShape(8.dp),
+                    color = containerColor
                 ) {
                     SegmentIconAndLabel(showTokensState)
                 }

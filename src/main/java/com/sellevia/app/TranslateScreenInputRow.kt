@@ -38,42 +38,42 @@ class TranslateScreenInputRow(
 ) {
     @Composable
     fun AnimatedVisibilityScope.Content() {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                                IconButton(
-                                    onClick = { Tts.speak(ctx, input.value, source.value) },
-                                    modifier = Modifier.size(32.dp)
-                                ) {
-                                    Icon(Icons.Filled.VolumeUp, contentDescription = "播放原文")
-                                }
-                                // The background and the text tint both follow showInputTokens, so
-                                // the button shows whether the token bar is open. Closing the bar
-                                // keeps the selected word.
-                                Surface(
-                                    onClick = {
-                                        showInputTokens.value = !showInputTokens.value
-                                        // Opening the token bar selects the first word when none is selected yet
-                                        if (showInputTokens.value && inputTokens.isNotEmpty() && selectedInputWord.value == null) {
-                                            // inputTokens[0] is only read after the isNotEmpty
-                                            // check. With no tokens the bar still toggles but
-                                            // nothing is selected, and an existing selection is
-                                            // kept.
-                                            selectWord(selectedInputWord, inputDictLoading, inputDictEntry, source, inputTokens[0], haptic)
-                                        }
-                                    },
-                                    shape = RoundedCornerShape(8.dp),
-                                    color = if (showInputTokens.value) MaterialTheme.colorScheme.primaryContainer else Color.Transparent,
-                                    modifier = Modifier.padding(horizontal = 2.dp)
-                                ) {
-                                    // This tint is read again on every recomposition, so it
-                                    // switches along with the Surface colour.
-                                    val tint = if (showInputTokens.value) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface
-                                    Text(
-                                        text = "文",
-                                        color = tint,
-                                        style = MaterialTheme.typography.labelSmall,
-                                        modifier = Modifier.padding(horizontal = 8.dp, vertical = 6.dp)
-                                    )
-                                }
-                            }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            IconButton(
+                onClick = { Tts.speak(ctx, input.value, source.value) },
+                modifier = Modifier.size(32.dp)
+            ) {
+                Icon(Icons.Filled.VolumeUp, contentDescription = "播放原文")
+            }
+            // The background and the text tint both follow showInputTokens, so
+            // the button shows whether the token bar is open. Closing the bar
+            // keeps the selected word.
+            Surface(
+                onClick = {
+                    showInputTokens.value = !showInputTokens.value
+                    // Opening the token bar selects the first word when none is selected yet
+                    if (showInputTokens.value && inputTokens.isNotEmpty() && selectedInputWord.value == null) {
+                        // inputTokens[0] is only read after the isNotEmpty
+                        // check. With no tokens the bar still toggles but
+                        // nothing is selected, and an existing selection is
+                        // kept.
+                        selectWord(selectedInputWord, inputDictLoading, inputDictEntry, source, inputTokens[0], haptic)
+                    }
+                },
+                shape = RoundedCornerShape(8.dp),
+                color = if (showInputTokens.value) MaterialTheme.colorScheme.primaryContainer else Color.Transparent,
+                modifier = Modifier.padding(horizontal = 2.dp)
+            ) {
+                // This tint is read again on every recomposition, so it
+                // switches along with the Surface colour.
+                val tint = if (showInputTokens.value) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface
+                Text(
+                    text = "文",
+                    color = tint,
+                    style = MaterialTheme.typography.labelSmall,
+                    modifier = Modifier.padding(horizontal = 8.dp, vertical = 6.dp)
+                )
+            }
+        }
     }
 }

@@ -63,7 +63,7 @@ class FloatingTranslateService : Service() {
 
     private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
 
-    private fun accent() = try { Color.parseColor(RemoteConfig.current().accentColor) } catch (_: Exception) { Color.parseColor("#5B3DF5") }
+    private fun accent() = try { Color.parseColor(RemoteConfig.current().accentColor) } catch (_: Exception) { Color.parseColor(RemoteConfig.fallback.accentColor) }
 
     private fun params(x: Int, y: Int, focusable: Boolean) = WindowManager.LayoutParams(
         WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
